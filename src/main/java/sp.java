@@ -46,10 +46,11 @@ public final class sp extends MyAp implements Runnable {
 			password = "PASSWORD";
 			String t = userName + ":" + password;
 
-			// The credentials are Base64-encoded as "user:password", but only the bare GET line is
-			// sent.
+			// The credentials are Base64-encoded as "user:password" and sent after the GET line as
+			// an HTTP Basic Authorization header.
 			auth = owner.encodeBase64(t);
 			httpString = "GET " + owner.cgi + " HTTP/1.0\r\n";
+			httpString = httpString + "Authorization: Basic " + auth + "\r\n";
 
 			// A blank line ends the HTTP/1.0 request headers.
 			httpString = httpString + "\r\n";
@@ -456,6 +457,7 @@ public final class sp extends MyAp implements Runnable {
 				// Loops so that a wakeup before ReleaseSyn1 has run does not release the wait.
 				while (waitSyn1)
 					Syn1.wait();
+				waitSyn1 = true;
 			} catch (Exception e) {
 				System.out.println("waitSync1 object wait failed");
 			}
@@ -535,7 +537,7 @@ public final class sp extends MyAp implements Runnable {
 				Str1 = "0" + Str1;
 			if (nlen > 2)
 				Str1 = Str1.substring(nlen - 2, nlen);
-			if (cnt++ == 17) {
+			if (cnt++ == 16) {
 				cnt = 1;
 				System.out.println(Str1 + " ");
 			} else {
