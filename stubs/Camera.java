@@ -41,7 +41,7 @@ public class Camera {
 				if (line.regionMatches(true, 0, "Authorization:", 0, 14))
 					System.out.println(line);
 			OutputStream out = new BufferedOutputStream(s.getOutputStream());
-			Path file = Paths.get("." + request.split(" ")[1].replaceFirst("\\?.*", "")).normalize();
+			Path file = Paths.get("." + request.split(" ")[1]).normalize();
 			if (!file.startsWith("..") && Files.isRegularFile(file)) {
 				byte[] body = Files.readAllBytes(file);
 				String type = file.toString().endsWith(".jnlp") ? "application/x-java-jnlp-file" : "application/java-archive";
