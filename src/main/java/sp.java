@@ -79,8 +79,8 @@ public final class sp extends MyAp implements Runnable {
 			}
 
 			try {
-				// Read timeout in milliseconds; Recv doubles waitTime after a failed read, but the
-				// new value only applies on the next connect.
+				// Read timeout in milliseconds; Recv doubles waitTime after a failed read, up to
+				// MaxWait, but the new value only applies on the next connect.
 				httpSocket.setSoTimeout(waitTime);
 				out.writeBytes(httpString);
 				out.flush();
@@ -103,16 +103,17 @@ public final class sp extends MyAp implements Runnable {
 				System.out.println("sokcet was closed in.read");
 				connected = false;
 			} catch (Exception e) {
-				waitTime *= 2;
+				waitTime = Math.min(waitTime * 2, MaxWait);
 				System.out.println("read packet failed, DATA_SIZE=" + DATA_SIZE);
 				System.out.println("waitTime = " + waitTime);
 				connected = false;
 			}
-			// A read of -1 means end of stream and marks noVideo; the caller then drops the
-			// connection after the next frame end.
-			if (DATA_SIZE == -1)
+			// A read of -1 means end of stream: it marks noVideo and the connection is lost; a
+			// frame that ends right before it is still shown.
+			if (DATA_SIZE == -1) {
 				noVideo = true;
-			else
+				connected = false;
+			} else
 				noVideo = false;
 			// Each new buffer is scanned from its start.
 			bptr = 0;
@@ -202,6 +203,9 @@ public final class sp extends MyAp implements Runnable {
 					break;
 				}
 				if (Connected == false && cont == true) {
+					// A new connection starts a new header and frame.
+					hptr = 0;
+					jptr = 0;
 					Connected = ConnectInit();
 				}
 				// Fills the first buffer after connecting, or after a dropped connection.
@@ -236,16 +240,19 @@ public final class sp extends MyAp implements Runnable {
 							Connected = Next();
 							End = false;
 							while (!End && Connected) {
-								if (Buffer[bptr] == bFF && Connected) {
+								// A 0xFF in or past the last place of jpeg leaves no room for the
+								// marker byte after it, so it is appended below, where jpeg grows.
+								if (Buffer[bptr] == bFF && Connected && jptr < jpeg.length - 1) {
 									jpeg[jptr] = Buffer[bptr];
 									Connected = Next();
 									// 0xFF followed by 0xD9 is the JPEG end marker; the frame is
-									// complete once the byte after it can be read.
+									// complete once the byte after it can be read or the stream
+									// ends there.
 									if (Buffer[bptr] == bD9 && Connected) {
 										jpeg[jptr] = Buffer[bptr];
 										Connected = Next();
 										/* ----------------- EOI Reached, End of JPEG Image ----------------- ! */
-										if (Connected) {
+										if (Connected || noVideo) {
 											try {
 												if (owner.jpgImg != null) {
 													owner.jpgImg.flush();
@@ -572,6 +579,8 @@ public final class sp extends MyAp implements Runnable {
 		path = codeBase.getFile();
 
 		mTracker = new MediaTracker(this);
+		// A start after stop() streams again.
+		pushStop = false;
 		if (core == null) {
 			core = new Thread(this);
 			super.start();

@@ -158,14 +158,17 @@ public class spTest {
 
 	@Test
 	public void reconnectsAfterStreamEndMissingStartMarkerAndOversizedFrame() throws Exception {
-		byte[] oversized = reply(HEAD, "--b\r\n\r\n", new byte[] { (byte) 0xFF, (byte) 0xD8 }, new byte[100010]);
-		Camera camera = new Camera(reply(HEAD, frame(10)), reply(HEAD, new byte[400], frame(20)), oversized, reply(HEAD, frame(30)));
+		byte[] marker = { (byte) 0xFF, (byte) 0xD8 }, data = new byte[100010];
+		data[100000 - marker.length] = (byte) 0xFF; // the first byte past the 100000 that jpeg holds
+		byte[] truncated = reply(HEAD, "--b\r\n\r\n", marker, new byte[10]);
+		Camera camera = new Camera(reply(HEAD, frame(10)), reply(HEAD, new byte[400], frame(20)), reply(HEAD, "--b\r\n\r\n", marker, data), truncated,
+				reply(HEAD, frame(30)));
 		sp s = started(camera);
 		try {
 			assertEquals(10, awaitFrame(s));
 			paint(s);
 			assertEquals(30, awaitFrame(s));
-			assertEquals(4, camera.connections);
+			assertEquals(5, camera.connections);
 			assertEquals(200000, ((sp.vi) s.video1).jpeg.length);
 		} finally {
 			end(s);
@@ -188,7 +191,7 @@ public class spTest {
 	}
 
 	@Test
-	public void stopEndsVideoThreadAndClosesSocket() throws Exception {
+	public void stopEndsVideoThreadAndStartResumesIt() throws Exception {
 		Camera camera = new Camera(reply(HEAD));
 		sp s = started(camera);
 		await(() -> camera.connections > 0);
@@ -197,6 +200,24 @@ public class spTest {
 		assertFalse(s.video1.isAlive());
 		assertNull(((sp.vi) s.video1).httpSocket);
 		assertTrue(s.coreStop);
+		s.start();
+		try {
+			await(() -> ((sp.vi) s.video1).httpSocket != null);
+		} finally {
+			end(s);
+		}
+	}
+
+	@Test
+	public void unreachableCameraKeepsReadTimeoutBounded() throws Exception {
+		Camera camera = new Camera(reply(HEAD));
+		camera.server.close();
+		sp s = started(camera);
+		try {
+			await(() -> ((sp.vi) s.video1).waitTime == ((sp.vi) s.video1).MaxWait);
+		} finally {
+			end(s);
+		}
 	}
 
 	@Test
