@@ -19,7 +19,10 @@ public class MyAp extends Applet {
 		// Only the form "#RRGGBB" is read; any other text falls back to def, e.g. "#FF8000" gives
 		// red 255, green 128, blue 0.
 		if (v != null && v.length() == 7 && v.charAt(0) == '#') {
-			return (new Color(Integer.parseInt(v.substring(1, 7), 16)));
+			try {
+				return (new Color(Integer.parseInt(v.substring(1, 7), 16)));
+			} catch (NumberFormatException e) {
+			}
 		}
 		return def;
 	}
