@@ -34,8 +34,7 @@ public class MyAp extends Applet {
 		}
 		// Non-null text is parsed with no fallback, so text that is not a number throws instead of
 		// returning def.
-		Integer integer = new Integer(v);
-		return integer.intValue();
+		return Integer.parseInt(v);
 	}
 
 	public synchronized float getParam(String name, float def) {
@@ -44,7 +43,6 @@ public class MyAp extends Applet {
 			return def;
 		}
 		// As with the int form, unparsable text throws rather than returning def.
-		Float Float = new Float(v);
-		return Float.floatValue();
+		return Float.parseFloat(v);
 	}
 }
