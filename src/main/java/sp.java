@@ -281,7 +281,7 @@ public final class sp extends MyAp implements Runnable {
 												owner.imgError = true;
 												System.out.println("mtracker complete judged error");
 											}
-											if ((owner.imgError == false)) {
+											if (owner.imgError == false) {
 												owner.repaint();
 												// Blocks until paint has drawn the frame and
 												// released Syn1, so frames are not replaced while
